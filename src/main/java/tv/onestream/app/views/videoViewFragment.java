@@ -149,10 +149,10 @@ public class videoViewFragment extends Fragment implements SeekBar.OnSeekBarChan
         production p;
 
         // The production comes from the activity's intent under "productionData"; only the first
-        // media entry supplies the loop flag.
+        // media entry supplies the loop flag, and a production of slides alone has none.
         p = (production) getActivity().getIntent().getExtras().getSerializable("productionData");
-        media m = (media) p.getMedia().get(0);
-        loop = m.isLoop();
+        List<media> m = p.getMedia();
+        loop = m != null && m.get(0).isLoop();
         timeLine = p.getTimeLine();
         stream = getActivity().getIntent().getExtras().getBoolean("stream");
 
