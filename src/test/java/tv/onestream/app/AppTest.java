@@ -9,15 +9,20 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.android.volley.RequestQueue;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import tv.onestream.app.controllers.ApiFactory;
 import tv.onestream.app.interfaces.IConference;
 import tv.onestream.app.views.LoginActivity;
 import tv.onestream.app.views.MainActivity;
@@ -38,6 +43,15 @@ public abstract class AppTest {
             Class.forName("ApiServer").getMethod("main", String[].class).invoke(null, (Object) new String[0]);
             System.setProperty("apiserver", "up");
         }
+    }
+
+    /** Answers still on their way belong to this test's database: they are dropped with it. */
+    @After
+    public void dropPendingRequests() throws Exception {
+        Field queue = ApiFactory.class.getDeclaredField("requestQueue");
+        queue.setAccessible(true);
+        ((RequestQueue) queue.get(ApiFactory.getInstance())).cancelAll("login_req");
+        ((RequestQueue) queue.get(ApiFactory.getInstance())).stop();
     }
 
     /** Runs the main looper, frames included, until the condition holds (10 s at most). */
@@ -76,12 +90,14 @@ public abstract class AppTest {
         return activity.findViewById(R.id.main_listview);
     }
 
-    /** Waits for the row with this title on the screen shown, then taps it. */
-    protected static void tap(Activity activity, String title) {
-        idleUntil(title, () -> row(list(activity), title) >= 0);
-        int position = row(list(activity), title);
-        list(activity).performItemClick(null, position, position);
-        idleUntil("the next screen", () -> row(list(activity), title) < 0);
+    /** For each title: waits for its row on the screen shown, then taps it. */
+    protected static void tap(Activity activity, String... titles) {
+        for (String title : titles) {
+            idleUntil(title, () -> row(list(activity), title) >= 0);
+            int position = row(list(activity), title);
+            list(activity).performItemClick(null, position, position);
+            idleUntil("the next screen", () -> row(list(activity), title) < 0);
+        }
     }
 
     protected static int row(ListView list, String title) {

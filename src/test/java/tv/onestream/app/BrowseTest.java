@@ -83,8 +83,7 @@ public class BrowseTest extends AppTest {
     @Test
     public void productionOpensItsDetailsAndNewsOpensTheNewsView() {
         MainActivity main = start();
-        tap(main, "Acme Conferences");
-        tap(main, "Spring Summit");
+        tap(main, "Acme Conferences", "Spring Summit");
         idleUntil("the news", () -> row(list(main), "Summit news") >= 0);
         int news = row(list(main), "Summit news");
         list(main).performItemClick(null, news, news);

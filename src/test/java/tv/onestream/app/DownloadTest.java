@@ -51,9 +51,7 @@ public class DownloadTest extends AppTest {
         ((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE))
                 .enqueue(new DownloadManager.Request(android.net.Uri.parse("http://localhost:8080/files/other")));
         MainActivity main = start();
-        tap(main, "Acme Conferences");
-        tap(main, "Spring Summit");
-        tap(main, "Opening keynote");
+        tap(main, "Acme Conferences", "Spring Summit", "Opening keynote");
         main.findViewById(R.id.downloadBtn).performClick();
         idleUntil("the downloads", () -> downloads().getRequestCount() == 5);
         return main;
@@ -122,9 +120,7 @@ public class DownloadTest extends AppTest {
         BrowseTest.shown(main).getView().performClick();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("DownloadViaWifi", false));
         shadowOf(main).clickMenuItem(android.R.id.home);
-        tap(main, "Acme Conferences");
-        tap(main, "Spring Summit");
-        tap(main, "Opening keynote");
+        tap(main, "Acme Conferences", "Spring Summit", "Opening keynote");
         main.findViewById(R.id.downloadBtn).performClick();
         idleUntil("the downloads", () -> downloads().getRequestCount() == 4);
         assertEquals(DownloadManager.Request.NETWORK_WIFI, shadowOf(downloads().getRequest(0)).getAllowedNetworkTypes());
