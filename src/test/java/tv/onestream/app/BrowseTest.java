@@ -13,6 +13,9 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -26,6 +29,7 @@ import tv.onestream.app.models.production;
 import tv.onestream.app.views.LoginActivity;
 import tv.onestream.app.views.MainActivity;
 import tv.onestream.app.views.NewsViewActivity;
+import tv.onestream.app.views.dataListAdapter;
 import tv.onestream.app.views.eventFragment;
 import tv.onestream.app.views.productionDownloadFragment;
 import tv.onestream.app.views.productionFragment;
@@ -114,6 +118,20 @@ public class BrowseTest extends AppTest {
 
         shadowOf(main).clickMenuItem(android.R.id.home);
         idleUntil("the clients", () -> row(list(main), "Northwind Talks") >= 0);
+    }
+
+    @Test
+    public void loadedProductionIsCopiedIntoTheListItem() {
+        MainActivity main = start();
+        tap(main, "Acme Conferences");
+        idleUntil("the events", () -> row(list(main), "Spring Summit") >= 0);
+        production partial = new production(UUID.fromString("c0000000-0000-4000-8000-000000000004"), SPRING);
+        List<production> items = new ArrayList<>(Collections.singletonList(partial));
+        new dataListAdapter(main, items, ProductionD.getInstance(), 1).getView(0, null, list(main));
+        idleUntil("the copied production", () -> "Panel discussion".equals(items.get(0).getTitle()));
+        assertFalse(items.get(0).getPartial());
+        assertTrue(items.get(0).getStream());
+        assertFalse(items.get(0).getDownload());
     }
 
     @Test
