@@ -114,7 +114,7 @@ public class PlayerTest extends AppTest {
     public void saveWritesTheSlideShown() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        pictures.mkdirs();
+        pictures.mkdirs(); // the device has its Pictures folder
         MainActivity main = start();
         tap(main, "Acme Conferences", "Spring Summit", "Workshop handout");
         Activity player = player(main, R.id.streamBtn);
