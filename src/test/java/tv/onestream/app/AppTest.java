@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.android.volley.RequestQueue;
+import com.squareup.picasso.Picasso;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -52,6 +53,13 @@ public abstract class AppTest {
         queue.setAccessible(true);
         ((RequestQueue) queue.get(ApiFactory.getInstance())).cancelAll("login_req");
         ((RequestQueue) queue.get(ApiFactory.getInstance())).stop();
+        // So are Picasso's: Robolectric clears its threads' queues between tests, which can leave
+        // a request in its singleton that never ends. The next test starts a Picasso of its own.
+        Field singleton = Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        Picasso picasso = (Picasso) singleton.get(null);
+        singleton.set(null, null);
+        if (picasso != null) picasso.shutdown();
     }
 
     /** Runs the main looper, frames included, until the condition holds (10 s at most). */

@@ -21,9 +21,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import tv.onestream.app.controllers.ApiFactory;
@@ -34,9 +36,19 @@ import tv.onestream.app.views.VideoViewActivity;
 
 public class PlayerTest extends AppTest {
 
+    static ActivityController<VideoViewActivity> shown;
+
     static Activity player(MainActivity main, int button) {
         main.findViewById(button).performClick();
-        return Robolectric.buildActivity(VideoViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        shown = Robolectric.buildActivity(VideoViewActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        return shown.get();
+    }
+
+    /** The user leaves the player, which stops its slide timer. */
+    @After
+    public void leavePlayer() {
+        if (shown != null) shown.pause();
+        shown = null;
     }
 
     /** The width of the slide shown; the stub's slides are 40, 60, 80 and 100 pixels wide. */
