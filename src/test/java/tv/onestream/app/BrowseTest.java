@@ -13,6 +13,8 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import tv.onestream.app.controllers.ApiFactory;
 import tv.onestream.app.controllers.EventD;
 import tv.onestream.app.controllers.ProductionD;
+import tv.onestream.app.interfaces.IDataViews;
 import tv.onestream.app.models.production;
 import tv.onestream.app.views.LoginActivity;
 import tv.onestream.app.views.MainActivity;
@@ -38,6 +41,7 @@ public class BrowseTest extends AppTest {
     static final UUID ACME = UUID.fromString("a0000000-0000-4000-8000-000000000001");
     static final UUID NORTHWIND = UUID.fromString("a0000000-0000-4000-8000-000000000002");
     static final UUID SPRING = UUID.fromString("b0000000-0000-4000-8000-000000000001");
+    static final UUID AUTUMN = UUID.fromString("b0000000-0000-4000-8000-000000000002");
 
     static Fragment shown(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(android.R.id.content);
@@ -106,6 +110,18 @@ public class BrowseTest extends AppTest {
     }
 
     @Test
+    public void productionWithoutStreamingShowsNoStreamButton() {
+        MainActivity main = start();
+        tap(main, "Acme Conferences", "Spring Summit");
+        idleUntil("the keynote", () -> row(list(main), "Opening keynote") >= 0);
+        production p = new Gson().fromJson("{\"Id\":\"" + DownloadTest.KEYNOTE + "\",\"DownloadAble\":true,\"HasVideo\":true}", production.class);
+        main.OnFragmentInteraction(IDataViews.Type.productionDownload, IDataViews.Action.show, p);
+        idleUntil("the details", () -> shown(main) instanceof productionDownloadFragment && shown(main).isResumed());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.downloadBtn).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.streamBtn).getVisibility());
+    }
+
+    @Test
     public void reloadFetchesTheListAgainAndUpGoesBack() throws Exception {
         MainActivity main = start();
         tap(main, "Acme Conferences");
@@ -142,5 +158,23 @@ public class BrowseTest extends AppTest {
         assertEquals(0, EventD.getInstance().getCount(UUID.randomUUID()));
         assertEquals(2, EventD.getInstance().getData(ACME).size());
         assertEquals(NORTHWIND, EventD.getInstance().getData(NORTHWIND).get(0).getParentId());
+        assertNull(EventD.getInstance().getEvent(UUID.randomUUID()));
+        assertNull(ProductionD.getInstance().getProduction(UUID.randomUUID()));
+    }
+
+    @Test
+    public void listLoadsStoreTheFetchedDetails() {
+        start();
+        EventD.getInstance()._load(ApiFactory.getInstance().getDBH(), ACME, null);
+        idleUntil("the events", () -> "Autumn Forum".equals(EventD.getInstance().getEvent(AUTUMN).getTitle()));
+        assertEquals(3, EventD.getInstance().getEvent(SPRING).getChildCount());
+        assertFalse(EventD.getInstance().getEvent(SPRING).getPartial());
+        assertEquals("", EventD.getInstance().getEvent(AUTUMN).getBackgroundPic());
+
+        ProductionD.getInstance()._load(ApiFactory.getInstance().getDBH(), SPRING, null);
+        idleUntil("the productions", () -> "Opening keynote".equals(ProductionD.getInstance().getProduction(DownloadTest.KEYNOTE).getTitle()));
+        ProductionD.getInstance().addToDB(ApiFactory.getInstance().getDBH(), DownloadTest.KEYNOTE, SPRING);
+        assertEquals("Opening keynote", ProductionD.getInstance().getProduction(DownloadTest.KEYNOTE).getTitle());
+        assertFalse(ProductionD.getInstance().getProduction(DownloadTest.KEYNOTE).getPartial());
     }
 }

@@ -93,6 +93,17 @@ public class DownloadTest extends AppTest {
     }
 
     @Test
+    public void downloadFinishedBehindAnotherScreenShowsPlayOnReturn() {
+        MainActivity main = download();
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        idleUntil("the settings", () -> BrowseTest.shown(main).getView() instanceof CheckBox);
+        for (long id = 1; id <= 4; id++) finish(id, DownloadManager.STATUS_SUCCESSFUL);
+        idleUntil("the finished rows", () -> MediaD.getInstance().isDownloadedComplete(KEYNOTE));
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        idleUntil("play", () -> main.findViewById(R.id.playBtn) != null && main.findViewById(R.id.playBtn).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void failedDownloadIsMarkedFailed() {
         MainActivity main = download();
         finish(1, DownloadManager.STATUS_FAILED);

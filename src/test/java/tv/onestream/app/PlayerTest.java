@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
 import tv.onestream.app.controllers.ApiFactory;
 import tv.onestream.app.controllers.MediaDownloadD;
@@ -89,6 +90,13 @@ public class PlayerTest extends AppTest {
         showsSlide(player, R.id.slide_image, 40);
         player.findViewById(R.id.button_stop).performClick();
         assertEquals(View.INVISIBLE, player.findViewById(R.id.button_stop).getVisibility());
+
+        // A brief pause keeps the player, and resuming plays on.
+        ShadowVideoView videoView = shadowOf((VideoView) player.findViewById(R.id.VideoView));
+        shown.pause();
+        assertEquals(ShadowVideoView.PAUSE, videoView.getCurrentVideoState());
+        shown.resume();
+        assertEquals(ShadowVideoView.START, videoView.getCurrentVideoState());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package tv.onestream.app.controllers;
 
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,8 +78,8 @@ public class EventD extends ADataNotifyChange implements IModelController {
     }
 
     /**
-     * After the reverse, get(0) is the last row the query produced. With no matching Id it throws
-     * IndexOutOfBoundsException, which this catch does not handle.
+     * After the reverse, get(0) is the last row the query produced. Returns null when no row has
+     * this Id or on SQLException.
      */
     public event getEvent(UUID id)
     {
@@ -89,7 +90,7 @@ public class EventD extends ADataNotifyChange implements IModelController {
             Log.d("EVENTLIST:",ev.toString());
             Collections.reverse(ev);
 
-            return ev.get(0);
+            return ev.isEmpty() ? null : ev.get(0);
         }
         catch(SQLException e){
             e.printStackTrace();
@@ -178,9 +179,8 @@ public class EventD extends ADataNotifyChange implements IModelController {
                             // Each event is tagged with the requesting client, which is the column
                             // getData(client) and getCount filter on.
                             ev.setClientId(id);
-                            // An empty background picture falls back to the client's. A null value
-                            // throws NullPointerException at this call.
-                            if(ev.getBackgroundPic().equals(""))
+                            // An empty or missing background picture falls back to the client's.
+                            if(TextUtils.isEmpty(ev.getBackgroundPic()))
                             {
                                 ev.setBackgroundPic(ClientD.getInstance().getClient(id).getBackgroundPic());
                             }
@@ -188,6 +188,7 @@ public class EventD extends ADataNotifyChange implements IModelController {
                             ev.setChildCount((ev.getProductions()).size());
                             ev.setPartial(false);
                             addToDB(dbh, ev.getId(), id);
+                            updateEvent(dbh, ev);
 
                             // Each listed production gets a row linked to this event through
                             // ProductionD.addToDB.
@@ -251,9 +252,8 @@ public class EventD extends ADataNotifyChange implements IModelController {
                         event data = gson.fromJson(response,event.class);
                         // The client id comes from the list item's parent id.
                         data.setClientId(airit.getParentId());
-                        // Only an empty string triggers the fallback. A null picture throws
-                        // NullPointerException here.
-                        if(data.getBackgroundPic().equals(""))
+                        // An empty or missing picture falls back to the client's.
+                        if(TextUtils.isEmpty(data.getBackgroundPic()))
                         {
                             data.setBackgroundPic(ClientD.getInstance().getClient(airit.getParentId()).getBackgroundPic());
                         }

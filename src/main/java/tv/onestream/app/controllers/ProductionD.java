@@ -1,6 +1,7 @@
 package tv.onestream.app.controllers;
 
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,8 +74,7 @@ public class ProductionD extends ADataNotifyChange implements IModelController {
 
 
     /**
-     * get(0) throws IndexOutOfBoundsException when no row has this Id, and the catch does not
-     * handle it.
+     * Returns null when no row has this Id or on SQLException.
      */
     public production getProduction(UUID id) {
         try {
@@ -82,7 +82,7 @@ public class ProductionD extends ADataNotifyChange implements IModelController {
             test.where().eq("Id", id);
             List<production> pr = test.query();
 
-            return pr.get(0);
+            return pr.isEmpty() ? null : pr.get(0);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -91,19 +91,18 @@ public class ProductionD extends ADataNotifyChange implements IModelController {
 
 
     /**
-     * Inserts a row with only the two ids when none exists. The finally block then always calls
-     * updateProduction with a new object holding only these ids. That call also notifies
+     * Inserts a row with only the two ids when none exists. The finally block then links the
+     * stored row, details kept, to eventId through updateProduction. That call also notifies
      * listeners, even after a failed insert.
      */
     public void addToDB(DatabaseHelper dbh, UUID id, UUID eventId) {
+        production p = new production(id, eventId);
         try {
-            production p = new production(id, eventId);
-            dbh.getProductionDao().createIfNotExists(p);
-
+            p = dbh.getProductionDao().createIfNotExists(p);
+            p.setEventId(eventId);
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
-            production p = new production(id, eventId);
             updateProduction(dbh, p);
         }
     }
@@ -160,9 +159,10 @@ public class ProductionD extends ADataNotifyChange implements IModelController {
                     production[] data = gson.fromJson(response, production[].class);
                     for (production prod : data) {
                         prod.setEventId(id);
-                        // Here only a null picture falls back to the event's. That fallback needs
-                        // the event to be stored, because getEvent throws when no row matches.
-                        if (prod.getBackgroundPic() == null) {
+                        // An empty or missing picture falls back to the event's. That fallback
+                        // needs the event to be stored, because getEvent returns null when no row
+                        // matches.
+                        if (TextUtils.isEmpty(prod.getBackgroundPic())) {
                             event e = EventD.getInstance().getEvent(id);
                             prod.setBackgroundPic(e.getBackgroundPic());
                         }
@@ -171,6 +171,7 @@ public class ProductionD extends ADataNotifyChange implements IModelController {
                         // The production row is stored before its media. Each media list is loaded
                         // only when the response included it.
                         addToDB(dbh, prod.getId(), id);
+                        updateProduction(dbh, prod);
 
                         if (prod.getSlides() != null)
                             MediaD.getInstance().loadSlides(dbh, prod);
@@ -224,9 +225,8 @@ public class ProductionD extends ADataNotifyChange implements IModelController {
                     Gson gson = new Gson();
                     production data = gson.fromJson(response, production.class);
                     data.setEventId(airit.getParentId());
-                    // Only an empty string triggers the fallback. A null picture throws
-                    // NullPointerException here, unlike load, which checks for null.
-                    if (data.getBackgroundPic().equals("")) {
+                    // An empty or missing picture falls back to the event's, as in load.
+                    if (TextUtils.isEmpty(data.getBackgroundPic())) {
                         event e = EventD.getInstance().getEvent(airit.getParentId());
                         data.setBackgroundPic(e.getBackgroundPic());
                     }

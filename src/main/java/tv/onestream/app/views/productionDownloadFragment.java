@@ -80,6 +80,7 @@ public class productionDownloadFragment extends Fragment {
         // Play is shown. An in-progress item always yields 1, because that check runs second.
         downloading = 0;
         Button downloadBtn = (Button) mView.findViewById(R.id.downloadBtn);
+        Button streamBtn = (Button) mView.findViewById(R.id.streamBtn);
         if(isDownloadedComplete()) {
             downloading = 2;
             downloadBtn.setClickable(true);
@@ -90,19 +91,18 @@ public class productionDownloadFragment extends Fragment {
         }
         // Download shows only when nothing has started and the production allows downloads.
         showView(R.id.downloadBtn, (downloading == 0 && prod.getDownload()) ? View.VISIBLE : View.GONE);
-        // The later streamBtn call overrides this one and shows the button whenever the state is
-        // not 2.
+        // The later streamBtn call overrides this one: the button shows while the state is not 2
+        // and onCreateView gave it a click handler (streaming or slides alone).
         showView(R.id.streamBtn, prod.getStream() ? View.VISIBLE : View.GONE);
         showView(R.id.download_progress, (downloading == 1) ? View.VISIBLE : View.GONE);
         showView(R.id.playBtn, (downloading == 2) ? View.VISIBLE : View.GONE);
         // once the download has finished the play button replaces the stream button
-        showView(R.id.streamBtn, (downloading == 2) ? View.GONE : View.VISIBLE);
+        showView(R.id.streamBtn, (downloading != 2 && streamBtn.hasOnClickListeners()) ? View.VISIBLE : View.GONE);
     }
 
     private void showView(int id ,int visibility) {
-        // The lookup goes through the activity rather than mView, so it only works while the view
-        // is attached.
-        View v = getActivity().findViewById(id);
+        // The lookup goes through mView, so it also works while the view is not attached.
+        View v = mView.findViewById(id);
         v.setVisibility(visibility);
     }
 
@@ -291,8 +291,6 @@ public class productionDownloadFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The buttons are set here rather than in onCreateView because showView needs the view
-        // attached to the activity.
         setupButtons();
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle("Production Details");

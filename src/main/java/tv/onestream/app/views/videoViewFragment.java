@@ -56,11 +56,11 @@ public class videoViewFragment extends Fragment implements SeekBar.OnSeekBarChan
      * Index into mediaImages of the slide last shown. It is shared by the timer task, back/next
      * and the saved file name.
      */
-    private int mdlPosition;
+    private volatile int mdlPosition;
     /**
      * Set by back/next to pause automatic slide changes; the stop button clears it.
      */
-    private boolean manualControl;
+    private volatile boolean manualControl;
     private boolean loop = false;
     private boolean timeLine = false;
     Timer timer;
@@ -94,8 +94,9 @@ public class videoViewFragment extends Fragment implements SeekBar.OnSeekBarChan
     @Override
     public void onPause() {
 
+        // Paused, not released, so the start in onResume goes on from the same place.
         if (videoView.isPlaying()) {
-            videoView.stopPlayback();
+            videoView.pause();
         }
 
         timer.cancel();
@@ -362,13 +363,13 @@ public class videoViewFragment extends Fragment implements SeekBar.OnSeekBarChan
         }
         try {
             FileOutputStream out = new FileOutputStream(fileName);
-            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+            image.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
             out.close();
+            Toast.makeText(getContext(), "Your slide has been saved.", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Toast.makeText(getContext(), "Your slide has been saved.", Toast.LENGTH_SHORT).show();
     }
 
     @Override
