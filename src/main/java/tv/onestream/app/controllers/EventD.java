@@ -32,7 +32,7 @@ import tv.onestream.app.models.event;
  * the REST API, and notifies registered listeners after each write.
  */
 public class EventD extends ADataNotifyChange implements IModelController {
-    private static  EventD _clientD;
+    private static EventD _eventD;
 
     private EventD(){}
 
@@ -42,11 +42,11 @@ public class EventD extends ADataNotifyChange implements IModelController {
      */
     public static EventD getInstance()
     {
-        if(_clientD == null)
+        if(_eventD == null)
         {
-            _clientD = new EventD();
+            _eventD = new EventD();
         }
-        return _clientD;
+        return _eventD;
     }
 
 
@@ -84,9 +84,9 @@ public class EventD extends ADataNotifyChange implements IModelController {
     public event getEvent(UUID id)
     {
         try {
-            QueryBuilder<event,UUID> test = ApiFactory.getInstance().getDBH().getEventDao().queryBuilder();
-            test.where().eq("Id",id);
-            List<event> ev = test.query();
+            QueryBuilder<event,UUID> queryBuilder = ApiFactory.getInstance().getDBH().getEventDao().queryBuilder();
+            queryBuilder.where().eq("Id",id);
+            List<event> ev = queryBuilder.query();
             Log.d("EVENTLIST:",ev.toString());
             Collections.reverse(ev);
 
@@ -192,9 +192,9 @@ public class EventD extends ADataNotifyChange implements IModelController {
 
                             // Each listed production gets a row linked to this event through
                             // ProductionD.addToDB.
-                            for(UUID producId : ev.getProductions())
+                            for(UUID productionId : ev.getProductions())
                             {
-                                ProductionD.getInstance().addToDB(dbh,producId, ev.getId());
+                                ProductionD.getInstance().addToDB(dbh,productionId, ev.getId());
                             }
 
                         }
@@ -228,18 +228,18 @@ public class EventD extends ADataNotifyChange implements IModelController {
      * Fetches the full details of one partially loaded event off the calling thread.
      */
     @Override
-    public void loadPartial(IConference airit, View view, int position,
+    public void loadPartial(IConference item, View view, int position,
                             IResolvePartialLoaded partialLoadedCallback,ViewGroup parent){
-        AsyncTask.execute(() -> _loadPartial(airit,view,position,partialLoadedCallback,parent));
+        AsyncTask.execute(() -> _loadPartial(item,view,position,partialLoadedCallback,parent));
     }
 
 
 
-    private void _loadPartial(final IConference airit, final View view, final int position,
+    private void _loadPartial(final IConference item, final View view, final int position,
                               final IResolvePartialLoaded partialLoadedCallback, final ViewGroup parent)
     {
         final DatabaseHelper dbh = ApiFactory.getInstance().getDBH();
-        String url = ApiFactory.EVENT_URL_PARTIAL+airit.getId();
+        String url = ApiFactory.EVENT_URL_PARTIAL+item.getId();
         Log.d("REST:EVENT"," REQ= "+ url);
         StringRequest postRequest = new StringRequest(
                 Request.Method.GET,
@@ -251,20 +251,20 @@ public class EventD extends ADataNotifyChange implements IModelController {
                         Gson gson = new Gson();
                         event data = gson.fromJson(response,event.class);
                         // The client id comes from the list item's parent id.
-                        data.setClientId(airit.getParentId());
+                        data.setClientId(item.getParentId());
                         // An empty or missing picture falls back to the client's.
                         if(TextUtils.isEmpty(data.getBackgroundPic()))
                         {
-                            data.setBackgroundPic(ClientD.getInstance().getClient(airit.getParentId()).getBackgroundPic());
+                            data.setBackgroundPic(ClientD.getInstance().getClient(item.getParentId()).getBackgroundPic());
                         }
                         data.setChildCount((data.getProductions()).size());
                         data.setPartial(false);
                         // This is an update, not an insert, so it changes nothing unless a row
                         // with this id is already stored.
                         updateEvent(dbh,data);
-                        for(UUID producId : data.getProductions())
+                        for(UUID productionId : data.getProductions())
                         {
-                            ProductionD.getInstance().addToDB(dbh,producId, data.getId());
+                            ProductionD.getInstance().addToDB(dbh,productionId, data.getId());
                         }
 
                     }

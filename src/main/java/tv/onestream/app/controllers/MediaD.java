@@ -67,22 +67,22 @@ public class MediaD {
      * Production id and image type are set before storing because getSlides filters on both
      * columns.
      */
-    public void loadSlides(DatabaseHelper dbh,production airit){
+    public void loadSlides(DatabaseHelper dbh,production prod){
 
-        for(media slide : airit.getSlides())
+        for(media slide : prod.getSlides())
         {
-            slide.setProductionId(airit.getId());
+            slide.setProductionId(prod.getId());
             slide.setMediaType(mediaDownload.MediaType.image);
-            createMedia(dbh, slide, airit);
+            createMedia(dbh, slide, prod);
         }
     }
 
-    public void loadMedia(DatabaseHelper dbh,production airit){
-        for(media m: airit.getMedia())
+    public void loadMedia(DatabaseHelper dbh,production prod){
+        for(media m: prod.getMedia())
         {
-            m.setProductionId(airit.getId());
+            m.setProductionId(prod.getId());
             m.setMediaType(mediaDownload.MediaType.video);
-            createMedia(dbh, m, airit);
+            createMedia(dbh, m, prod);
         }
     }
 
@@ -90,13 +90,13 @@ public class MediaD {
      * True only when every image and video download has status finished. A production with no
      * download rows counts as complete.
      */
-    public boolean isDownloadedComplete(UUID producId){
-        List<mediaDownload> slideDownloads = MediaDownloadD.getInstance().getImages(producId);
+    public boolean isDownloadedComplete(UUID productionId){
+        List<mediaDownload> slideDownloads = MediaDownloadD.getInstance().getImages(productionId);
         for (mediaDownload md : slideDownloads) {
             if (md.getStatus() != mediaDownload.Status.finished) return false;
         }
 
-        List<mediaDownload> mediaDownloads = MediaDownloadD.getInstance().getMedia(producId);
+        List<mediaDownload> mediaDownloads = MediaDownloadD.getInstance().getMedia(productionId);
         for (mediaDownload md : mediaDownloads) {
             if (md.getStatus() != mediaDownload.Status.finished) return false;
         }
@@ -106,10 +106,10 @@ public class MediaD {
     /**
      * The media row is written before its download row.
      */
-    private void createMedia(DatabaseHelper dbh, media m, production airit){
+    private void createMedia(DatabaseHelper dbh, media m, production prod){
         try {
             dbh.getMediaDao().createOrUpdate(m);
-            MediaDownloadD.getInstance().createOrUpdate(dbh, m, airit);
+            MediaDownloadD.getInstance().createOrUpdate(dbh, m, prod);
         }
         catch(SQLException e){
             e.printStackTrace();

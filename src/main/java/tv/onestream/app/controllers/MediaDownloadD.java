@@ -44,9 +44,9 @@ public class MediaDownloadD extends tv.onestream.app.controllers.ADataNotifyChan
      * Builds a download row from the media and its production, then merges it with any existing
      * row for the same media.
      */
-    public void createOrUpdate(DatabaseHelper dbh, media m, production airit) {
+    public void createOrUpdate(DatabaseHelper dbh, media m, production prod) {
 
-        mediaDownload mDownload = new mediaDownload(m, airit);
+        mediaDownload mDownload = new mediaDownload(m, prod);
         _createOrUpdate(dbh, mDownload);
 
     }

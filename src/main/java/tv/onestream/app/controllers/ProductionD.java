@@ -78,9 +78,9 @@ public class ProductionD extends ADataNotifyChange implements IModelController {
      */
     public production getProduction(UUID id) {
         try {
-            QueryBuilder<production, UUID> test = ApiFactory.getInstance().getDBH().getProductionDao().queryBuilder();
-            test.where().eq("Id", id);
-            List<production> pr = test.query();
+            QueryBuilder<production, UUID> queryBuilder = ApiFactory.getInstance().getDBH().getProductionDao().queryBuilder();
+            queryBuilder.where().eq("Id", id);
+            List<production> pr = queryBuilder.query();
 
             return pr.isEmpty() ? null : pr.get(0);
         } catch (SQLException e) {
@@ -202,9 +202,9 @@ public class ProductionD extends ADataNotifyChange implements IModelController {
 
 
     @Override
-    public void loadPartial(final IConference airit, final View view, final int position,
+    public void loadPartial(final IConference item, final View view, final int position,
                             final IResolvePartialLoaded partialLoadedCallback, final ViewGroup parent) {
-        AsyncTask.execute(() -> _loadPartial(airit, view, position, partialLoadedCallback, parent));
+        AsyncTask.execute(() -> _loadPartial(item, view, position, partialLoadedCallback, parent));
     }
 
 
@@ -212,10 +212,10 @@ public class ProductionD extends ADataNotifyChange implements IModelController {
      * Stores the full details of one production, then passes it to partialLoadedCallback with the
      * view, position and parent it was asked for.
      */
-    private void _loadPartial(final IConference airit, final View view, final int position,
+    private void _loadPartial(final IConference item, final View view, final int position,
                               final IResolvePartialLoaded partialLoadedCallback, final ViewGroup parent) {
         final DatabaseHelper dbh = ApiFactory.getInstance().getDBH();
-        String url = ApiFactory.PRODUCTION_URL_PARTIAL + airit.getId();
+        String url = ApiFactory.PRODUCTION_URL_PARTIAL + item.getId();
         Log.d("REST:PRODUCTION", " REQ= " + url);
         StringRequest postRequest = new StringRequest(
                 Request.Method.GET,
@@ -224,10 +224,10 @@ public class ProductionD extends ADataNotifyChange implements IModelController {
                     Log.d("REST Production", response);
                     Gson gson = new Gson();
                     production data = gson.fromJson(response, production.class);
-                    data.setEventId(airit.getParentId());
+                    data.setEventId(item.getParentId());
                     // An empty or missing picture falls back to the event's, as in load.
                     if (TextUtils.isEmpty(data.getBackgroundPic())) {
-                        event e = EventD.getInstance().getEvent(airit.getParentId());
+                        event e = EventD.getInstance().getEvent(item.getParentId());
                         data.setBackgroundPic(e.getBackgroundPic());
                     }
                     data.setPartial(false);

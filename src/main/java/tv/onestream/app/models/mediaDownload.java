@@ -71,17 +71,17 @@ public class mediaDownload{
      * Title, thumbnail, description and background come from the production, so this row can be
      * shown without that production. media must have a type and a URL set.
      */
-    public mediaDownload(media media, production test){
+    public mediaDownload(media media, production prod){
         productionId = media.getProductionId();
         mediaId = media.getId();
         remoteUrl = media.getUrl();
         mediaType = media.getMediaType();
         // The cast drops the fraction, so 12.9 seconds is stored as 12.
         position = (int)media.getPosition();
-        Title = test.getTitle();
-        Thumbnail = test.getThumbnail();
-        Description = test.getDescription();
-        Background = test.getBackgroundPic();
+        Title = prod.getTitle();
+        Thumbnail = prod.getThumbnail();
+        Description = prod.getDescription();
+        Background = prod.getBackgroundPic();
         // Example: type video, production P, media M and a URL ending in clip.mp4 give
         // "videoPM-clip.mp4". Every part comes from the unique key, so two rows for different
         // media or productions get different names.

@@ -73,7 +73,7 @@ public class eventFragment extends Fragment {
 
         // Sets the loaded client image as the background of the activity's root view; failures
         // leave the background unchanged.
-        PT_View = new Target() {
+        backgroundTarget = new Target() {
             @Override
             public void onBitmapFailed(Drawable arg0) { }
 
@@ -101,7 +101,7 @@ public class eventFragment extends Fragment {
         String bg = parentClient.getBackgroundPic();
         // An empty path is turned into null because Picasso rejects an empty string but accepts
         // null and loads nothing.
-        Picasso.with(getActivity()).load(TextUtils.isEmpty(bg) ? null : bg).into(PT_View);
+        Picasso.with(getActivity()).load(TextUtils.isEmpty(bg) ? null : bg).into(backgroundTarget);
 
 
         mainListView = (ListView) mView.findViewById(R.id.main_listview);
@@ -172,6 +172,6 @@ public class eventFragment extends Fragment {
         ProductionD.getInstance().removeCallback(dataSetObserver);
     }
 
-    Target PT_View;
+    Target backgroundTarget;
 
 }

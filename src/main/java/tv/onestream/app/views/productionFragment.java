@@ -51,7 +51,7 @@ public class productionFragment extends Fragment {
     private ListView mainListView;
     UUID eventId;
     List<production> productionData;
-    Target PT_View;
+    Target backgroundTarget;
 
     /**
      * Refills the list in place rather than assigning a new one, because the adapter was built on
@@ -109,13 +109,13 @@ public class productionFragment extends Fragment {
 
         // Kept in a field because Picasso holds targets only weakly, so a target referenced only
         // locally could be collected before the bitmap arrives.
-        PT_View = new Target() {
+        backgroundTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                BitmapDrawable DR = new BitmapDrawable(getResources(), bitmap);
+                BitmapDrawable background = new BitmapDrawable(getResources(), bitmap);
                 // The background goes on the root of the whole view hierarchy, not only on this
                 // fragment's layout.
-                view.getRootView().setBackground(DR);
+                view.getRootView().setBackground(background);
                 view.refreshDrawableState();
             }
 
@@ -149,14 +149,14 @@ public class productionFragment extends Fragment {
 
         Picasso.with(getActivity())
                 .load(url)
-                .into(PT_View);
+                .into(backgroundTarget);
 
         mainListView = (ListView) view.findViewById(R.id.main_listview);
         dataListAdapter adapter = new dataListAdapter(this.getActivity(), productionData, ProductionD.getInstance(), 1);
         mainListView.setAdapter(adapter);
 
         mainListView.setOnItemClickListener(
-        (parent, view1, position, id) -> {
+        (parent, itemView, position, id) -> {
             // when somebody clicks on a production listview item, run the callback so that the view
             // controller can interact with the controller.
             if (mListener != null) {

@@ -120,22 +120,22 @@ public class videoViewFragment extends Fragment implements SeekBar.OnSeekBarChan
             int videoPosition = videoView.getCurrentPosition() / 1000;
 
             mediaDownload mdlNearest = null;
-            int sampling = 0;            // index of the current image
+            int imageIndex = 0;
             for (mediaDownload mdl : mediaImages) {
                 int p = mdl.getPosition();
                 if (p < videoPosition) {
                     if (mdlNearest != null) {
                         if (mdl.getPosition() > mdlNearest.getPosition()) {
-                            mdlPosition = sampling;
+                            mdlPosition = imageIndex;
                             mdlNearest = mdl;
                         }
                     }
                     else {
-                        mdlPosition = sampling;
+                        mdlPosition = imageIndex;
                         mdlNearest = mdl;
                     }
                 }
-                sampling++;
+                imageIndex++;
             }
 
             if (mdlNearest != null) {
