@@ -185,7 +185,7 @@ public class EventD extends ADataNotifyChange implements IModelController {
                                 ev.setBackgroundPic(ClientD.getInstance().getClient(id).getBackgroundPic());
                             }
                             // childCount is the number of production ids listed for the event.
-                            ev.setChildCount((ev.getProductions()).size());
+                            ev.setChildCount(ev.getProductions().size());
                             ev.setPartial(false);
                             addToDB(dbh, ev.getId(), id);
                             updateEvent(dbh, ev);
@@ -257,7 +257,7 @@ public class EventD extends ADataNotifyChange implements IModelController {
                         {
                             data.setBackgroundPic(ClientD.getInstance().getClient(item.getParentId()).getBackgroundPic());
                         }
-                        data.setChildCount((data.getProductions()).size());
+                        data.setChildCount(data.getProductions().size());
                         data.setPartial(false);
                         // This is an update, not an insert, so it changes nothing unless a row
                         // with this id is already stored.

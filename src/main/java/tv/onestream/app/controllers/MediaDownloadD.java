@@ -15,7 +15,7 @@ import tv.onestream.app.models.production;
  * Singleton for mediaDownload rows, which hold the download state of each media item. Listeners
  * are notified after update.
  */
-public class MediaDownloadD extends tv.onestream.app.controllers.ADataNotifyChange{
+public class MediaDownloadD extends ADataNotifyChange{
     private static MediaDownloadD _mediaDownloadD;
     private MediaDownloadD(){}
 
@@ -46,8 +46,7 @@ public class MediaDownloadD extends tv.onestream.app.controllers.ADataNotifyChan
      */
     public void createOrUpdate(DatabaseHelper dbh, media m, production prod) {
 
-        mediaDownload mDownload = new mediaDownload(m, prod);
-        _createOrUpdate(dbh, mDownload);
+        _createOrUpdate(dbh, new mediaDownload(m, prod));
 
     }
 
@@ -57,8 +56,7 @@ public class MediaDownloadD extends tv.onestream.app.controllers.ADataNotifyChan
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        List<mediaDownload> res = new LinkedList<>();
-        return res;
+        return new LinkedList<>();
     }
 
     /**

@@ -60,8 +60,7 @@ public class ProductionD extends ADataNotifyChange implements IModelController {
 
             // check download status
             for (production p : data) {
-                boolean isDownloadComplete = MediaD.getInstance().isDownloadedComplete(p.getId());
-                p.setIsDownloaded(isDownloadComplete);
+                p.setIsDownloaded(MediaD.getInstance().isDownloadedComplete(p.getId()));
             }
             Collections.reverse(data);
 
@@ -243,8 +242,7 @@ public class ProductionD extends ADataNotifyChange implements IModelController {
                         MediaD.getInstance().loadMedia(dbh, data);
 
                     // check download status
-                    boolean isDownloadedComplete = MediaD.getInstance().isDownloadedComplete(data.getId());
-                    data.setIsDownloaded(isDownloadedComplete);
+                    data.setIsDownloaded(MediaD.getInstance().isDownloadedComplete(data.getId()));
 
                     partialLoadedCallback.ResolvePartialLoaded(data, view, position, parent);
                 },

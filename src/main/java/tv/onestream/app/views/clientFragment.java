@@ -45,7 +45,7 @@ public class clientFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_client, container, false);
         clientData = ClientD.getInstance().getData();
         adapter = new dataListAdapter(getActivity(), clientData, null, 0);
-        ListView mainListView = (ListView) view.findViewById(R.id.main_listview);
+        ListView mainListView = view.findViewById(R.id.main_listview);
         mainListView.setAdapter(adapter);
         mainListView.setOnItemClickListener((parent, itemView, position, id) -> {
             if (mListener != null) {

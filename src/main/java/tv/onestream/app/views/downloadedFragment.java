@@ -39,7 +39,7 @@ public class downloadedFragment extends Fragment {
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_client, container, false);
-        ListView mainListView = (ListView) view.findViewById(R.id.main_listview);
+        ListView mainListView = view.findViewById(R.id.main_listview);
 
 
         //TODO: consider that many downloads can be for one production

@@ -46,7 +46,7 @@ public class eventFragment extends Fragment {
      * Refills the same list object given to the adapter instead of replacing the reference, then
      * redraws the rows.
      */
-    DataSetObserver dataSetObserver = new DataSetObserver() { //dataSetObserver
+    DataSetObserver dataSetObserver = new DataSetObserver() {
         @Override
         public synchronized void onChanged() {
             super.onChanged();
@@ -92,7 +92,7 @@ public class eventFragment extends Fragment {
         // The "clientId" argument must be a UUID, and the client must exist, because its
         // background is read below.
         clientId =  (UUID) getArguments().getSerializable("clientId");
-        eventData = EventD.getInstance().getData( (UUID) getArguments().getSerializable("clientId"));
+        eventData = EventD.getInstance().getData(clientId);
         parentClient = ClientD.getInstance().getClient(clientId);
 
 
@@ -104,7 +104,7 @@ public class eventFragment extends Fragment {
         Picasso.with(getActivity()).load(TextUtils.isEmpty(bg) ? null : bg).into(backgroundTarget);
 
 
-        mainListView = (ListView) mView.findViewById(R.id.main_listview);
+        mainListView = mView.findViewById(R.id.main_listview);
 
         dataListAdapter adapter = new dataListAdapter(getActivity(), eventData, EventD.getInstance(),0);
         mainListView.setAdapter(adapter);

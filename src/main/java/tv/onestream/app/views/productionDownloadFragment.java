@@ -25,7 +25,6 @@ import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,7 +61,7 @@ public class productionDownloadFragment extends Fragment {
      * Refills both lists in place and recomputes the buttons whenever MediaDownloadD reports a
      * change.
      */
-    DataSetObserver dataSetObserver = new DataSetObserver() { //dataSetObserver
+    DataSetObserver dataSetObserver = new DataSetObserver() {
         @Override
         public synchronized void onChanged() {
             super.onChanged();
@@ -79,8 +78,8 @@ public class productionDownloadFragment extends Fragment {
         // With no images and no media, isDownloadedComplete returns true, so the state is 2 and
         // Play is shown. An in-progress item always yields 1, because that check runs second.
         downloading = 0;
-        Button downloadBtn = (Button) mView.findViewById(R.id.downloadBtn);
-        Button streamBtn = (Button) mView.findViewById(R.id.streamBtn);
+        Button downloadBtn = mView.findViewById(R.id.downloadBtn);
+        Button streamBtn = mView.findViewById(R.id.streamBtn);
         if(isDownloadedComplete()) {
             downloading = 2;
             downloadBtn.setClickable(true);
@@ -109,7 +108,6 @@ public class productionDownloadFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
         prod = (production) getArguments().getSerializable("productionData");
-        Serializable allProducts = prod;
         // Inflate the layout for this fragment
         mView = inflater.inflate(R.layout.to_download_frag, container, false);
 
@@ -131,11 +129,11 @@ public class productionDownloadFragment extends Fragment {
         ((TextView) mView.findViewById(R.id.titleText)).setText(prod.getTitle());
         ((TextView) mView.findViewById(R.id.descText)).setText(prod.getDescription());
 
-        Button downloadBtn = (Button) mView.findViewById(R.id.downloadBtn);
+        Button downloadBtn = mView.findViewById(R.id.downloadBtn);
 
         downloadBtn.setOnClickListener(view -> downloadClick(view,prod));
 
-        Button streamBtn = (Button) mView.findViewById(R.id.streamBtn);
+        Button streamBtn = mView.findViewById(R.id.streamBtn);
         // A slides-only production gets a stream button labelled "Slides" that opens the same
         // player with stream set to true.
         if(prod.getHasSlides() && !prod.getHasAudio() && !prod.getHasVideo()){ //SPECIAL FOR SLIDES
@@ -162,11 +160,11 @@ public class productionDownloadFragment extends Fragment {
             });
         }
 
-        ((Button)mView.findViewById(R.id.playBtn)).setOnClickListener(view -> {
+        mView.findViewById(R.id.playBtn).setOnClickListener(view -> {
             // Unlike the stream buttons, this intent sets no "stream" extra.
             Intent intent = new Intent(getActivity(), VideoViewActivity.class);
             Bundle extras = new Bundle();
-            extras.putSerializable("productionData", allProducts);
+            extras.putSerializable("productionData", prod);
             intent.putExtras(extras);
             startActivity(intent);
         });
@@ -179,7 +177,7 @@ public class productionDownloadFragment extends Fragment {
     {
         // The clicked view is the button itself, and findViewById returns the view when its id
         // matches.
-        Button downloadBtn = (Button) view.findViewById(R.id.downloadBtn);
+        Button downloadBtn = view.findViewById(R.id.downloadBtn);
         downloadBtn.setClickable(false);
 
         //check status for all MediaDownloads and start downloading
@@ -230,7 +228,7 @@ public class productionDownloadFragment extends Fragment {
 
     private boolean isDownloadInProgress() {
         for(mediaDownload mi: mediaImages)
-            if(mi.getStatus().equals((mediaDownload.Status.inProgress)))
+            if(mi.getStatus().equals(mediaDownload.Status.inProgress))
                 return true;
         for(mediaDownload mv: mediaVideos)
             if(mv.getStatus().equals(mediaDownload.Status.inProgress))

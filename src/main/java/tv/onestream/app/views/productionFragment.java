@@ -143,15 +143,13 @@ public class productionFragment extends Fragment {
         // background URL is turned into null.
         if (TextUtils.isEmpty(url)) {
             url = null;
-        } else {
-            url = c.getBackgroundPic();
         }
 
         Picasso.with(getActivity())
                 .load(url)
                 .into(backgroundTarget);
 
-        mainListView = (ListView) view.findViewById(R.id.main_listview);
+        mainListView = view.findViewById(R.id.main_listview);
         dataListAdapter adapter = new dataListAdapter(this.getActivity(), productionData, ProductionD.getInstance(), 1);
         mainListView.setAdapter(adapter);
 

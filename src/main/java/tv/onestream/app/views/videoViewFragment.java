@@ -1,7 +1,6 @@
 package tv.onestream.app.views;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -146,7 +145,6 @@ public class videoViewFragment extends Fragment implements SeekBar.OnSeekBarChan
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.getContext().getSharedPreferences("OneStream", Context.MODE_PRIVATE);
         production p;
 
         // The production comes from the activity's intent under "productionData"; only the first
@@ -164,21 +162,21 @@ public class videoViewFragment extends Fragment implements SeekBar.OnSeekBarChan
 
         View rootView = inflater.inflate(R.layout.video_frag, container, false);
 
-        ImageButton backButton = (ImageButton) rootView.findViewById(R.id.button_back);
-        ImageButton nextButton = (ImageButton) rootView.findViewById(R.id.button_next);
-        ImageButton stopButton = (ImageButton) rootView.findViewById(R.id.button_stop);
+        ImageButton backButton = rootView.findViewById(R.id.button_back);
+        ImageButton nextButton = rootView.findViewById(R.id.button_next);
+        ImageButton stopButton = rootView.findViewById(R.id.button_stop);
 
-        ImageButton imageButton = (ImageButton) rootView.findViewById(R.id.button_save);
-        SeekBar seekbar = (SeekBar) rootView.findViewById(R.id.ZoomBar);
-        videoView = (VideoView) rootView.findViewById(R.id.VideoView);
-        slideView = (ImageView) rootView.findViewById(R.id.slide_image);
+        ImageButton imageButton = rootView.findViewById(R.id.button_save);
+        SeekBar seekbar = rootView.findViewById(R.id.ZoomBar);
+        videoView = rootView.findViewById(R.id.VideoView);
+        slideView = rootView.findViewById(R.id.slide_image);
         // Slides plus audio or video keep the default layout. Slides alone switch to the
         // full-width image, show save/back/next and hide video and seek bar. Audio or video alone
         // hide back/next.
         if (p.getHasSlides() && (p.getHasVideo() || p.getHasAudio())) {
 
         } else if (p.getHasSlides()) {
-            slideView = (ImageView) rootView.findViewById(R.id.only_slide_image);
+            slideView = rootView.findViewById(R.id.only_slide_image);
             imageButton.setVisibility(View.VISIBLE);
             backButton.setVisibility(View.VISIBLE);
             nextButton.setVisibility(View.VISIBLE);
@@ -268,8 +266,7 @@ public class videoViewFragment extends Fragment implements SeekBar.OnSeekBarChan
 
         Log.d("EXTRAS2=", getActivity().getIntent().getExtras().toString());
         if (p.getHasVideo() || p.getHasAudio()) {
-            final MediaController controller = new MediaController(getActivity());
-            videoView.setMediaController(controller);
+            videoView.setMediaController(new MediaController(getActivity()));
 
             String vidUrl;
             if (stream) {
