@@ -166,7 +166,7 @@ public class videoViewFragment extends Fragment implements SeekBar.OnSeekBarChan
         ImageButton nextButton = rootView.findViewById(R.id.button_next);
         ImageButton stopButton = rootView.findViewById(R.id.button_stop);
 
-        ImageButton imageButton = rootView.findViewById(R.id.button_save);
+        ImageButton saveButton = rootView.findViewById(R.id.button_save);
         SeekBar seekbar = rootView.findViewById(R.id.ZoomBar);
         videoView = rootView.findViewById(R.id.VideoView);
         slideView = rootView.findViewById(R.id.slide_image);
@@ -177,7 +177,7 @@ public class videoViewFragment extends Fragment implements SeekBar.OnSeekBarChan
 
         } else if (p.getHasSlides()) {
             slideView = rootView.findViewById(R.id.only_slide_image);
-            imageButton.setVisibility(View.VISIBLE);
+            saveButton.setVisibility(View.VISIBLE);
             backButton.setVisibility(View.VISIBLE);
             nextButton.setVisibility(View.VISIBLE);
             seekbar.setVisibility(View.GONE);
@@ -190,7 +190,7 @@ public class videoViewFragment extends Fragment implements SeekBar.OnSeekBarChan
         parent = rootView.findViewById(R.id.parent);
         seekbar.setOnSeekBarChangeListener(this);
 
-        imageButton.setOnClickListener(view -> {
+        saveButton.setOnClickListener(view -> {
             Bitmap bitmap = null;
             // Runs only when a slide is shown, and needs its drawable to be a BitmapDrawable. On M
             // and above, a tap without the permission only requests it; nothing is saved on that
@@ -285,11 +285,11 @@ public class videoViewFragment extends Fragment implements SeekBar.OnSeekBarChan
                     // count and then by 1000. For 600000 ms and 4 images it is 150, so unset
                     // images get 0, 150, 300 and 450 s. A position of 0 counts as unset. These
                     // positions drive the timer task.
-                    int sampleSecTimeMs = mp.getDuration() / mediaImages.size() / 1000;
+                    int sampleSeconds = mp.getDuration() / mediaImages.size() / 1000;
                     for (int sample = 0; sample < mediaImages.size(); sample++) {
                         mediaDownload mdl = mediaImages.get(sample);
                         if (mdl.getPosition() == 0) {
-                            mdl.setPosition(sample * sampleSecTimeMs);
+                            mdl.setPosition(sample * sampleSeconds);
                         }
                     }
                 }
